@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.jar.Attributes;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
@@ -54,6 +55,11 @@ public class PluginServiceTest
     @Test
     public void startsPluginsSkipsIncompatibleOnesAndStopsTheStarted() throws Exception
     {
+        // The plugin's loader asks its parent first, so under surefire the class itself may come from target/classes.
+        JarFile jarFile = new JarFile( HELLO_WORLD_JAR );
+        assertTrue( jarFile.getEntry( "org/lorvomex/plugin/HelloWorldPlugin.class" ) != null );
+        jarFile.close();
+
         File directory = mFolder.newFolder();
         Files.copy( HELLO_WORLD_JAR.toPath(), new File( directory, "hello.jar" ).toPath() );
         writeJar( new File( directory, "other.jar" ), "org.lorvomex.app.SimpleContext" );
