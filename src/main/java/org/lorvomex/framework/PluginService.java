@@ -69,11 +69,19 @@ public class PluginService
 	/**
 	 *	Discover the <code>File</code>s representing plugins found in the given directory.
 	 *	@param pluginDirectory a <code>File</code> representing a plugins directory.
-	 *	@return an array of <code>File</code>s representing plugins.
+	 *	@return an array of <code>File</code>s representing plugins; empty if the directory cannot be listed.
 	 */
 	public static File[] discoverPlugins( File pluginDirectory )
 	{
-		return pluginDirectory.listFiles( new JarFilter() );
+		File[] pluginFiles = pluginDirectory.listFiles( new JarFilter() );
+
+		if ( pluginFiles == null )
+		{
+			System.err.println( "Error discovering plugins: cannot list the directory " + pluginDirectory );
+			return new File[ 0 ];
+		}
+
+		return pluginFiles;
 	}
 
 	/**
