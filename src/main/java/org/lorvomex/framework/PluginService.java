@@ -151,9 +151,7 @@ public class PluginService
 			Attributes attribs = manifest.getMainAttributes();
 			// The manifest's main attribute named Plugin-Class gives the fully qualified plugin
 			// class.
-			String className = attribs.getValue( PLUGIN_CLASS_KEY );
-
-			return className;
+			return attribs.getValue( PLUGIN_CLASS_KEY );
 		}
 		finally
 		{
